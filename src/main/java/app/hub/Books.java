@@ -54,7 +54,7 @@ final class Books {
         return Downloads.fileOf(ctx, placeId, fileName(app));
     }
 
-    /** SHA-256 of the file as one string. */
+    /** SHA-256 of the file as lower-case hex. */
     static String sha256(File file) throws IOException {
         try (java.io.InputStream in = new java.io.FileInputStream(file)) {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
@@ -65,7 +65,7 @@ final class Books {
             }
             StringBuilder sb = new StringBuilder();
             for (byte b : md.digest()) {
-                sb.append(String.format(Locale.ROOT, "", b & 0xff));
+                sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             }
             return sb.toString();
         } catch (java.security.NoSuchAlgorithmException e) {

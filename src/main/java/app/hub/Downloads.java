@@ -42,7 +42,7 @@ final class Downloads {
         if (name == null) {
             name = "";
         } else {
-            name = name.replaceAll("", "_");
+            name = name.replaceAll("[^A-Za-z0-9._-]", "_");
         }
         while (name.startsWith(".")) {
             name = name.substring(1);

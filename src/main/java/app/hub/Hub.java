@@ -42,7 +42,7 @@ final class Hub {
 
   private Hub() {}
 
-  static boolean owner() { return false; }
+  static boolean owner() { return BuildConfig.OWNER; }
 
   /**
    * Index in LEVELS, lower is wider: "public" is 0, "mine" is 3, anything else -1, which callers

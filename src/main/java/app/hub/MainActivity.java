@@ -152,10 +152,10 @@ public class MainActivity extends Activity implements Installer.Listener {
         TextView title = Ui.text(this, getString(R.string.hub_title), 22,
                 Ui.TEXT, true);
         head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        head.addView(Ui.iconButton(this, R.drawable.ic_refresh, "", 24, 0,
+        head.addView(Ui.iconButton(this, R.drawable.ic_refresh, getString(R.string.refresh), 24, 0,
                 Ui.TEXT, v -> load(true)), Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0));
-        head.addView(Ui.iconButton(this, R.drawable.ic_more, "", 24, 0, Ui.TEXT,
+        head.addView(Ui.iconButton(this, R.drawable.ic_more, getString(R.string.menu), 24, 0, Ui.TEXT,
                 v -> menu()), Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         col.addView(head, new LinearLayout.LayoutParams(
