@@ -93,6 +93,9 @@ public class InstallTest extends HubCase {
         longPress("Kim's Notes");
         tapInDialog(hub.getString(R.string.m_hide));
         assertNull(find(hub.getWindow().getDecorView(), "Kim's Notes"));
+        // Still hidden in a new activity.
+        controller.pause().stop().destroy();
+        open();
         tap(hub.getString(R.string.chip_hidden, 1));
         assertTrue(screen().contains("Kim's Notes") && !screen().contains("Kim's Your Book"));
         longPress("Kim's Notes");
