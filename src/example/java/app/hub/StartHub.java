@@ -40,7 +40,7 @@ public class StartHub {
 
         MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = hub.getWindow().getDecorView();
-        // Waits for the lists and the pictures, which load in the background.
+        // Waits for the lists, then a moment for the pictures; both load in the background.
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
