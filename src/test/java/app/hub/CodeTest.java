@@ -20,18 +20,8 @@ public class CodeTest extends HubCase {
 
     private void enterCode(String code) {
         tap(hub.getString(R.string.code_enter));
-        field(dialog().getWindow().getDecorView()).setText(code);
+        ((EditText) first(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(code);
         tapInDialog(hub.getString(R.string.code_ok));
-    }
-
-    private static EditText field(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     private void codeSays(int msg) {

@@ -150,14 +150,20 @@ public abstract class HubCase {
         return text(hub.getWindow().getDecorView());
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+    /** The first view in the tree, depth first, that matches. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T first(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) return (T) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
+                T found = first(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
             }
         return null;
+    }
+
+    static TextView find(View v, String text) {
+        return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
     }
 
     /** The nearest view at or above the one showing this text that takes a tap. */

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -40,21 +38,13 @@ public class MenuTest extends HubCase {
         assertEquals(Uri.parse("https://demo.example/notes"), started().getData());
     }
 
-    private static ImageView image(View v) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return (ImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageView found = image(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void shareAsQrShowsTheShareAddress() throws Exception {
         open();
         menu(hub.getString(R.string.m_qr));
-        Bitmap qr = ((BitmapDrawable) image(dialog().getWindow().getDecorView()).getDrawable()).getBitmap();
+        ImageView img = first(dialog().getWindow().getDecorView(),
+                v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable);
+        Bitmap qr = ((BitmapDrawable) img.getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
