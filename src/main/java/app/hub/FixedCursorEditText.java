@@ -56,11 +56,11 @@ public class FixedCursorEditText extends EditText {
         if (layout == null || !isFocused() || pos < 0 || pos != getSelectionEnd())
             return;
         int line = layout.getLineForOffset(pos);
-        // Layout coordinates start at the text area, so the view's padding is added to land on the
-        // canvas.
+        // Layout coordinates start at the text area, so the view's padding and the gravity's
+        // vertical offset are added to land on the canvas.
         float left = layout.getPrimaryHorizontal(pos) + getCompoundPaddingLeft();
-        float top = layout.getLineTop(line) + getExtendedPaddingTop();
-        float bottom = layout.getLineBottom(line) + getExtendedPaddingTop();
+        float top = layout.getLineTop(line) + getTotalPaddingTop();
+        float bottom = layout.getLineBottom(line) + getTotalPaddingTop();
         // A couple of device pixels, so it reads at any font size.
         float w = Math.max(2f, getResources().getDisplayMetrics().density * 2f);
         canvas.drawRect(left, top, left + w, bottom, bar);

@@ -179,6 +179,8 @@ final class Installer {
                 synchronized (Installer.class) {
                     BUSY.remove(key);
                     NAMES.remove(key);
+                    // the hub's own chain for this package is running: it goes on alone
+                    if (BUSY.containsKey(pkg)) return;
                     BUSY.put(pkg, S_DOWNLOADING);
                     NAMES.put(pkg, label);
                 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
@@ -98,5 +101,27 @@ public class CodeTest extends HubCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         codeSays(R.string.code_locked);
         waitFor(() -> !screen().contains("Kim's Chess"));
+    }
+
+    @Test
+    public void theCaretBarSitsOverTheTextInATallField() {
+        open();
+        tap(hub.getString(R.string.code_enter));
+        FixedCursorEditText field = first(dialog().getWindow().getDecorView(),
+                v -> v instanceof FixedCursorEditText);
+        field.setText("semi");
+        field.requestFocus();
+        field.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        field.layout(0, 0, 600, 400);
+        float[] bar = new float[4];
+        field.onDraw(new Canvas() {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) {
+                bar[1] = t;
+                bar[3] = b;
+            }
+        });
+        // The field centres its line, so the bar is centred too and not up by the top padding.
+        assertEquals(200f, (bar[1] + bar[3]) / 2, 2f);
     }
 }
