@@ -1,13 +1,8 @@
 package app.hub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -41,15 +36,10 @@ public class StartHub {
         MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = hub.getWindow().getDecorView();
         // Waits for the lists, then a moment for the pictures; both load in the background.
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (text(screen).contains("Wallpapers")) break;
-            Thread.sleep(50);
-        }
+        HubCase.waitFor(() -> HubCase.text(screen).contains("Wallpapers"));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println(text(screen));
+        HubCase.idle();
+        System.out.println(HubCase.text(screen));
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
@@ -58,13 +48,5 @@ public class StartHub {
         }
         System.out.println("Screen written to target/hub-screen.png");
         server.stop();
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }
