@@ -91,7 +91,7 @@ public class CodeTest extends HubCase {
     @Test
     public void theTickDropsACodeThatRanOut() throws Exception {
         open();
-        long until = System.currentTimeMillis() / 1000 + 3;
+        long until = System.currentTimeMillis() / 1000 + 8;
         Path codes = site.resolve("codes.json");
         Files.write(codes, new String(Files.readAllBytes(codes), StandardCharsets.UTF_8)
                 .replace("\"until\": 0", "\"until\": " + until).getBytes(StandardCharsets.UTF_8));

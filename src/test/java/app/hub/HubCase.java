@@ -189,15 +189,35 @@ public abstract class HubCase {
         idle();
     }
 
-    /** Plays the system installer: the session's own outcome intent, given a status. */
+    /** Sessions whose answers were already played. */
+    private int answered;
+
+    /** Plays the system installer's answer to the newest session. Robolectric's commit answers at once
+     *  with no status; that answer is awaited and let through first, so the one played here is the last. */
     void installerSays(int status, Intent extra) {
-        waitFor(() -> !shadowOf(hub.getApplication()).getBroadcastIntents().isEmpty());
-        java.util.List<Intent> sent = shadowOf(hub.getApplication()).getBroadcastIntents();
+        waitFor(() -> sessions().size() > answered
+                && !Installer.busy(sessions().get(sessions().size() - 1).getStringExtra("pkg")));
+        answered = sessions().size();
+        installerSaysAgain(status, extra);
+    }
+
+    /** Plays one more answer to the same session, as the installer gives after its confirm sheet. */
+    void installerSaysAgain(int status, Intent extra) {
+        java.util.List<Intent> sent = sessions();
         Intent outcome = new Intent(sent.get(sent.size() - 1))
                 .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status);
         if (extra != null) outcome.putExtra(Intent.EXTRA_INTENT, extra);
         hub.sendBroadcast(outcome);
         idle();
+    }
+
+    /** The outcome intents the app's sessions were committed with, as Robolectric sent them. */
+    java.util.List<Intent> sessions() {
+        java.util.List<Intent> all = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(hub.getApplication()).getBroadcastIntents())
+            if (Installer.ACTION_RESULT.equals(i.getAction())
+                    && !i.hasExtra(android.content.pm.PackageInstaller.EXTRA_STATUS)) all.add(i);
+        return all;
     }
 
     static Dialog dialog() {

@@ -45,7 +45,7 @@ public class InstallTest extends HubCase {
         assertEquals(sheet.getAction(), shadowOf().getNextStartedActivity().getAction());
 
         installed("org.sample.notes", "1.3");
-        installerSays(STATUS_SUCCESS, null);
+        installerSaysAgain(STATUS_SUCCESS, null);
         assertEquals(hub.getString(R.string.installed_ok), toast());
         assertFalse(hubFile("org.sample.notes.apk").exists());
         assertEquals(Downloads.INSTALLED, Downloads.list(hub, "hub").get(0).state);
