@@ -195,8 +195,10 @@ public abstract class HubCase {
     /** Plays the system installer's answer to the newest session. Robolectric's commit answers at once
      *  with no status; that answer is awaited and let through first, so the one played here is the last. */
     void installerSays(int status, Intent extra) {
-        waitFor(() -> sessions().size() > answered
-                && !Installer.busy(sessions().get(sessions().size() - 1).getStringExtra("pkg")));
+        waitFor(() -> {
+            java.util.List<Intent> sent = sessions();
+            return sent.size() > answered && !Installer.busy(sent.get(sent.size() - 1).getStringExtra("pkg"));
+        });
         answered = sessions().size();
         installerSaysAgain(status, extra);
     }
