@@ -104,15 +104,15 @@ final class Books {
         if (!Installer.begin(key, title)) {
             return;
         }
-        Installer.notifyState(key, "downloading", "0%");
+        Installer.notifyState(key, Installer.S_DOWNLOADING, "0%");
         Lib.BG.execute(() -> {
             try {
                 download(ctx, app, sourceId, placeId, (got, total) -> Installer.notifyState(key,
-                        "downloading", total > 0 ? (int) (got * 100 / total) + "%"
+                        Installer.S_DOWNLOADING, total > 0 ? (int) (got * 100 / total) + "%"
                                 : got / 1024 + ""));
-                Installer.notifyState(key, "ready", "");
+                Installer.notifyState(key, Installer.S_READY, "");
             } catch (Exception e) {
-                Installer.notifyState(key, "failed",
+                Installer.notifyState(key, Installer.S_FAILED,
                         e.getMessage() != null ? e.getMessage() : e.toString());
             }
         });

@@ -24,7 +24,7 @@ public class InstallReceiver extends BroadcastReceiver {
         Intent ask = Build.VERSION.SDK_INT >= 33
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
             : intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        Installer.notifyState(pkg, "ask", "");
+        Installer.notifyState(pkg, Installer.S_ASK, "");
         // With no intent the state stays "ask" and nothing is shown.
         if (ask != null) {
           // A receiver's context has no task, so the sheet must start in a new one.
@@ -32,7 +32,7 @@ public class InstallReceiver extends BroadcastReceiver {
           try { c.startActivity(ask); }
           catch (RuntimeException e) {
             // The sheet can't be brought up: say so.
-            Installer.notifyState(pkg, "failed", String.valueOf(e.getMessage()));
+            Installer.notifyState(pkg, Installer.S_FAILED, String.valueOf(e.getMessage()));
           }
         }
         break;
@@ -44,16 +44,16 @@ public class InstallReceiver extends BroadcastReceiver {
         // Both extras are needed; without them the file stays and is not marked installed.
         if (place != null && file != null) {
           Downloads.fileOf(c, place, file).delete();
-          Downloads.mark(c, place, file, "installed");
+          Downloads.mark(c, place, file, Downloads.INSTALLED);
         }
-        Installer.notifyState(pkg, "done", "");
+        Installer.notifyState(pkg, Installer.S_DONE, "");
         break;
       case PackageInstaller.STATUS_FAILURE_ABORTED:
         // The user cancelled at the prompt.
-        Installer.notifyState(pkg, "failed", c.getString(R.string.err_cancelled));
+        Installer.notifyState(pkg, Installer.S_FAILED, c.getString(R.string.err_cancelled));
         break;
       default:
-        Installer.notifyState(pkg, "failed",
+        Installer.notifyState(pkg, Installer.S_FAILED,
             msg != null ? msg : c.getString(R.string.err_install, st));
         break;
     }

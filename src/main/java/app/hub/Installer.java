@@ -87,7 +87,7 @@ final class Installer {
     static boolean begin(String key, String name) {
         synchronized (Installer.class) {
             if (BUSY.containsKey(key)) return false;
-            BUSY.put(key, Installer.S_DOWNLOADING);
+            BUSY.put(key, S_DOWNLOADING);
             NAMES.put(key, name);
             return true;
         }
@@ -98,7 +98,7 @@ final class Installer {
      */
     static void notifyState(String pkg, String state, String detail) {
         synchronized (Installer.class) {
-            if (Installer.S_DONE.equals(state) || Installer.S_FAILED.equals(state) || Installer.S_READY.equals(state))
+            if (S_DONE.equals(state) || S_FAILED.equals(state) || S_READY.equals(state))
                 BUSY.remove(pkg);
             else
                 BUSY.put(pkg, state);
@@ -133,7 +133,7 @@ final class Installer {
     static void start(Context c, AppsFeed.App app, String sourceId, String placeId) {
         // a tap on an app that is already running is ignored
         if (!begin(app.pkg, AppsFeed.title(app, Locale.getDefault()))) return;
-        notifyState(app.pkg, Installer.S_DOWNLOADING, "0%");
+        notifyState(app.pkg, S_DOWNLOADING, "0%");
         Lib.BG.execute(() -> {
             try {
                 Got g = fetch(c, app, sourceId, placeId);
@@ -142,7 +142,7 @@ final class Installer {
                 notifyState(app.pkg, S_INSTALLING, "");
                 commit(c, app.pkg, placeId, g.file);
             } catch (Exception e) {
-                notifyState(app.pkg, Installer.S_FAILED, e.getMessage() == null ? e.toString() : e.getMessage());
+                notifyState(app.pkg, S_FAILED, e.getMessage() == null ? e.toString() : e.getMessage());
             }
         });
     }
@@ -251,7 +251,7 @@ final class Installer {
         for (String url : AppsFeed.candidates(app, sourceId)) {
             try {
                 Net.download(url, dest, 20000,
-                        (done, total) -> notifyState(app.pkg, Installer.S_DOWNLOADING,
+                        (done, total) -> notifyState(app.pkg, S_DOWNLOADING,
                                 total > 0 ? (int) (done * 100 / total) + "%" : (done / 1024) + " kB"));
                 Got g = new Got();
                 g.file = dest;

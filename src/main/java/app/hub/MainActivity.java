@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements Installer.Listener {
 
     @Override public void onState(String pkg, String state, String detail) {
         // "ready": a downloaded file is handed on to the app that reads it.
-        if ("ready".equals(state)) {
+        if (Installer.S_READY.equals(state)) {
             // A "ready" file item is rendered and handed over, then the method returns so the
             // trailing render() does not run twice. A "ready" for an app, or for a key with no
             // matching file item, falls through to the render below.
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements Installer.Listener {
                     return;
                 }
             }
-        } else if ("done".equals(state)) {
+        } else if (Installer.S_DONE.equals(state)) {
             // Installed.
             states.remove(pkg);
             Toast.makeText(this, R.string.installed_ok, Toast.LENGTH_SHORT).show();
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements Installer.Listener {
             col.addView(d, Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 2, 0, 0));
         }
-        if (st != null && "failed".equals(st[0])) {
+        if (st != null && Installer.S_FAILED.equals(st[0])) {
             col.addView(Ui.text(this, getString(R.string.install_failed,
                     st[1] == null ? "" : st[1]), 12, Ui.WARN, false),
                     Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements Installer.Listener {
         View action;
         // For a file, every state other than "failed" is shown as a download in progress, with
         // st[1] as the percent.
-        if (st != null && !"failed".equals(st[0])) {
+        if (st != null && !Installer.S_FAILED.equals(st[0])) {
             TextView t = Ui.text(this,
                     getString(R.string.state_downloading, st[1]), 13, Ui.ACCENT, true);
             t.setGravity(Gravity.CENTER);
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements Installer.Listener {
             col.addView(d, Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 2, 0, 0));
         }
-        if (st != null && "failed".equals(st[0])) {
+        if (st != null && Installer.S_FAILED.equals(st[0])) {
             col.addView(Ui.text(this, getString(R.string.install_failed,
                     st[1] == null ? "" : st[1]), 12, Ui.WARN, false),
                     Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -783,12 +783,12 @@ public class MainActivity extends Activity implements Installer.Listener {
         card.addView(col, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         View action;
-        if (st != null && !"failed".equals(st[0])) {
+        if (st != null && !Installer.S_FAILED.equals(st[0])) {
             // For an app, "downloading" shows the percent in st[1], "ask" waits for the user's
             // confirmation, and any other non-failed state reads as installing.
-            String text = "downloading".equals(st[0])
+            String text = Installer.S_DOWNLOADING.equals(st[0])
                     ? getString(R.string.state_downloading, st[1])
-                    : getString("ask".equals(st[0]) ? R.string.state_confirm
+                    : getString(Installer.S_ASK.equals(st[0]) ? R.string.state_confirm
                             : R.string.state_installing);
             TextView t = Ui.text(this, text, 13, Ui.ACCENT, true);
             t.setGravity(Gravity.CENTER);
