@@ -38,7 +38,7 @@ final class AppsFeed {
     static final class App {
         String id = "", name = "", pkg = "", version = "", updated = "", download = "";
         /** "android" (installable APK), "ybook", "ybpack" or "other": see isApp()/isBook(). */
-        String kind = "android";
+        String kind = K_ANDROID;
         /** The entry's file name on the server (empty for apps). */
         String file = "";
         /** The expected SHA-256 of the file, lower-case hex, or empty. */
@@ -57,10 +57,10 @@ final class AppsFeed {
          */
         String iconUrl() { return (base.isEmpty() || id.isEmpty()) ? "" : base + "icons/" + id + ".png"; }
 
-        boolean isApp() { return "android".equals(kind); }
+        boolean isApp() { return K_ANDROID.equals(kind); }
 
         /** Both book container kinds. */
-        boolean isBook() { return "ybook".equals(kind) || "ybpack".equals(kind); }
+        boolean isBook() { return K_YBOOK.equals(kind) || K_YBPACK.equals(kind); }
 
         /** Stable identity: the package for apps, kind plus id (or file) for everything else. */
         String key() { return isApp() ? pkg : kind + ":" + (id.isEmpty() ? file : id); }
@@ -86,10 +86,10 @@ final class AppsFeed {
             if (o == null) continue;
             // A missing kind means "android". Trimming and lower-casing let " YBook " match
             // "ybook".
-            String kind = o.optString("kind", "android").trim().toLowerCase(Locale.ROOT);
+            String kind = o.optString("kind", K_ANDROID).trim().toLowerCase(Locale.ROOT);
             // A kind this build doesn't know is skipped.
-            if (!("android".equals(kind) || "ybook".equals(kind) || "ybpack".equals(kind)
-                    || "other".equals(kind))) continue;
+            if (!(K_ANDROID.equals(kind) || K_YBOOK.equals(kind) || K_YBPACK.equals(kind)
+                    || K_OTHER.equals(kind))) continue;
             App app = new App();
             app.kind = kind;
             app.file = o.optString("file", "").trim();

@@ -33,7 +33,7 @@ final class Books {
     }
 
     static String extension(String kind) {
-        return "".equals(kind) ? "" : "ybpack".equals(kind) ? ".ybpack" : ".zip";
+        return "".equals(kind) ? "" : AppsFeed.K_YBPACK.equals(kind) ? ".ybpack" : ".zip";
     }
 
     /** Fixed file name per book, the same book overwrites itself on update. */
@@ -185,7 +185,7 @@ final class Books {
      */
     static Intent viewIntent(Uri uri, AppsFeed.App app, String pkg) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "ybpack".equals(app.kind)
+        intent.setDataAndType(uri, AppsFeed.K_YBPACK.equals(app.kind)
                 ? "application/x-ybpack" : "application/x-ybook");
         intent.setPackage(pkg);
         intent.setClipData(ClipData.newRawUri("", uri));

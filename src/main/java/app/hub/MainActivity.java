@@ -545,8 +545,8 @@ public class MainActivity extends Activity implements Installer.Listener {
         // The returned index selects both a pile and its heading in render(), so a new kind needs
         // a new pile and a new title there too.
         if (a.isApp()) return 0;
-        if ("ybook".equals(a.kind)) return 1;
-        if ("ybpack".equals(a.kind)) return 2;
+        if (AppsFeed.K_YBOOK.equals(a.kind)) return 1;
+        if (AppsFeed.K_YBPACK.equals(a.kind)) return 2;
         return 3;
     }
 
@@ -587,8 +587,8 @@ public class MainActivity extends Activity implements Installer.Listener {
 
     /** What kind of file this is, in words a user understands. */
     private String kindName(AppsFeed.App a) {
-        return getString("ybook".equals(a.kind) ? R.string.kind_book
-                : "ybpack".equals(a.kind) ? R.string.kind_pack : R.string.kind_other);
+        return getString(AppsFeed.K_YBOOK.equals(a.kind) ? R.string.kind_book
+                : AppsFeed.K_YBPACK.equals(a.kind) ? R.string.kind_pack : R.string.kind_other);
     }
 
     /** A card for a .ybook / .ybpack: what it is, how big, and a download or
