@@ -94,7 +94,7 @@ final class Hub {
     String mine = Cfg.pubDownload();
     if (mine.matches("(?i)^https?://\\S+$")) return mine;
     for (Source s : parseSources(Cfg.hub())) {
-      if (!"public".equals(s.level)) continue;
+      if (!PUBLIC.equals(s.level)) continue;
       int cut = s.url.lastIndexOf('/');
       if (cut > 8) return s.url.substring(0, cut + 1);
     }
@@ -244,17 +244,17 @@ final class Hub {
           sources.addAll(parseSources(s.optString("level", "") + "|"
                                       + s.optString("url", "")));
       }
-      if (sources.isEmpty()) { out.error = "bad"; return out; }
+      if (sources.isEmpty()) { out.error = ERR_BAD; return out; }
       // "until" comes in seconds and is kept in milliseconds. 0 or absent means no end at all
       // (Long.MAX_VALUE).
       long until = o.optLong("until", 0) * 1000L;
       // Already over: the phone does not open it.
-      if (until > 0 && until <= now) { out.error = "expired"; return out; }
+      if (until > 0 && until <= now) { out.error = ERR_EXPIRED; return out; }
       out.until = until > 0 ? until : Long.MAX_VALUE;
       out.lists = serialize(sources);
       out.label = o.optString("label", "");
       out.ok = true;
-    } catch (JSONException e) { out.error = "bad"; }
+    } catch (JSONException e) { out.error = ERR_BAD; }
     return out;
   }
 
@@ -300,10 +300,10 @@ final class Hub {
   static Redeem redeem(Context c, String input) {
     Redeem bad = new Redeem();
     String code = cleanCode(input), relay = relayUrl();
-    if (code.isEmpty() || relay.isEmpty()) { bad.error = "bad"; return bad; }
+    if (code.isEmpty() || relay.isEmpty()) { bad.error = ERR_BAD; return bad; }
     String body;
     try { body = ask(c, relay, code); }
-    catch (Exception e) { bad.error = gone(e) ? "bad" : used(e) ? "used" : "net"; return bad; }
+    catch (Exception e) { bad.error = gone(e) ? ERR_BAD : used(e) ? ERR_USED : ERR_NET; return bad; }
     long now = System.currentTimeMillis();
     Redeem out = parseCode(body, now);
     // Stored only on success; a failed redemption leaves any earlier unlock as it was.
@@ -331,17 +331,17 @@ final class Hub {
       try { body = ask(c, relay, code); break; }
       catch (Exception e) {
         // 409 locks at once, without a second try.
-        if (used(e)) { Hub.lock(c); return true; }
+        if (used(e)) { lock(c); return true; }
         if (!gone(e)) return false;
         // First 404/403 waits retryGoneMs (blocking this thread) and asks again; a second one
         // locks.
-        if (tries >= 1) { Hub.lock(c); return true; }
+        if (tries >= 1) { lock(c); return true; }
         try { Thread.sleep(retryGoneMs); }
         catch (InterruptedException x) { Thread.currentThread().interrupt(); return false; }
       }
     }
     Redeem out = parseCode(body, now);
-    if ("expired".equals(out.error)) { Hub.lock(c); return true; }
+    if (ERR_EXPIRED.equals(out.error)) { lock(c); return true; }
     // A reply that does not parse keeps the code and its lists as they are.
     if (!out.ok) return false;
     // The code stands: drop the cache of what it no longer lists and store the new lists.
@@ -360,7 +360,7 @@ final class Hub {
     // Only the owner has a people list; everyone else gets "".
     if (!owner() || base.isEmpty()) return "";
     for (Source s : parseSources(Cfg.hub())) {
-      if (!"mine".equals(s.level)) continue;
+      if (!MINE.equals(s.level)) continue;
       String[] seg = s.url.split("/");
       if (seg.length < 2) return "";
       String who = seg[seg.length - 2];
@@ -393,7 +393,7 @@ final class Hub {
       // Times come in seconds and are kept in milliseconds; 0 means unset.
       out.updated = o.optLong("updated", 0) * 1000L;
       JSONArray arr = o.optJSONArray("people");
-      if (arr == null) { out.error = "bad"; return out; }
+      if (arr == null) { out.error = ERR_BAD; return out; }
       for (int i = 0; i < arr.length(); i++) {
         JSONObject p = arr.optJSONObject(i);
         if (p == null) continue;
@@ -411,7 +411,7 @@ final class Hub {
         }
         out.people.add(pe);
       }
-    } catch (JSONException e) { out.error = "bad"; }
+    } catch (JSONException e) { out.error = ERR_BAD; }
     return out;
   }
 
@@ -427,14 +427,14 @@ final class Hub {
 
   static People loadPeople() {
     String url = peopleUrl();
-    if (url.isEmpty()) { People none = new People(); none.error = "none"; return none; }
+    if (url.isEmpty()) { People none = new People(); none.error = ERR_NONE; return none; }
     try {
       Net.Reply r = Net.get(url, 15000, 262144);
       return parsePeople(new String(r.data, StandardCharsets.UTF_8));
     } catch (Exception e) {
       People out = new People();
       // 404/403 means there is no people list ("none"); anything else is a network error.
-      out.error = gone(e) ? "none" : "net";
+      out.error = gone(e) ? ERR_NONE : ERR_NET;
       return out;
     }
   }

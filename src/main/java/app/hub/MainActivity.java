@@ -579,9 +579,9 @@ public class MainActivity extends Activity implements Installer.Listener {
     }
 
     private String levelName(String lv) {
-        if ("semi".equals(lv)) return getString(R.string.lvl_semi);
-        if ("family".equals(lv)) return getString(R.string.lvl_family);
-        if ("mine".equals(lv)) return getString(R.string.lvl_mine);
+        if (Hub.SEMI.equals(lv)) return getString(R.string.lvl_semi);
+        if (Hub.FAMILY.equals(lv)) return getString(R.string.lvl_family);
+        if (Hub.MINE.equals(lv)) return getString(R.string.lvl_mine);
         return getString(R.string.lvl_public);
     }
 
@@ -1033,9 +1033,9 @@ public class MainActivity extends Activity implements Installer.Listener {
                 } else {
                     // Error codes map to messages; any code not listed, including a missing one,
                     // reads as a bad code.
-                    int msg = "expired".equals(r.error) ? R.string.code_expired
-                            : "net".equals(r.error) ? R.string.code_net
-                            : "used".equals(r.error) ? R.string.code_used
+                    int msg = Hub.ERR_EXPIRED.equals(r.error) ? R.string.code_expired
+                            : Hub.ERR_NET.equals(r.error) ? R.string.code_net
+                            : Hub.ERR_USED.equals(r.error) ? R.string.code_used
                             : R.string.code_bad;
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
@@ -1125,8 +1125,8 @@ public class MainActivity extends Activity implements Installer.Listener {
         col.setPadding(Ui.dpFixed(this, 20), Ui.dpFixed(this, 8),
                 Ui.dpFixed(this, 20), Ui.dpFixed(this, 8));
         if (!p.error.isEmpty()) {
-            int msg = "net".equals(p.error) ? R.string.people_net
-                    : "bad".equals(p.error) ? R.string.people_bad
+            int msg = Hub.ERR_NET.equals(p.error) ? R.string.people_net
+                    : Hub.ERR_BAD.equals(p.error) ? R.string.people_bad
                     : R.string.people_none;
             col.addView(Ui.text(this, getString(msg), 14, Ui.DIM, false));
         } else if (p.people.isEmpty()) {
@@ -1138,14 +1138,14 @@ public class MainActivity extends Activity implements Installer.Listener {
                 String st = Hub.statusOf(r, now);
                 String line;
                 int color;
-                if ("revoked".equals(st)) {
+                if (Hub.ST_REVOKED.equals(st)) {
                     line = getString(R.string.st_revoked);
                     color = Ui.WARN;
-                } else if ("ended".equals(st)) {
+                } else if (Hub.ST_ENDED.equals(st)) {
                     line = getString(R.string.st_ended,
                             r.until > 0 ? df.format(new java.util.Date(r.until)) : "-");
                     color = Ui.WARN;
-                } else if ("off".equals(st)) {
+                } else if (Hub.ST_OFF.equals(st)) {
                     line = getString(R.string.st_off);
                     color = Ui.ACCENT;
                 } else {
