@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements Installer.Listener {
             if (!AppsFeed.needsUpdate(a, installed)) continue;
             // Once per version.
             if (!autoStarted.add(a.pkg + a.version)) continue;
-            Installer.start(this, a, "", "hub");
+            Installer.start(this, a, "", Hub.PLACE);
         }
     }
 
@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements Installer.Listener {
     private View card(AppsFeed.App a, boolean showLevel) {
         if (!a.isApp()) {
             // A book or a pack gets a file card.
-            Downloads.Entry have = Books.current(Downloads.list(this, "hub"), a);
+            Downloads.Entry have = Books.current(Downloads.list(this, Hub.PLACE), a);
             return fileCard(a, showLevel, have);
         }
         String installed = AppsFeed.installedVersion(this, a.pkg);
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements Installer.Listener {
         // tap again once it is granted.
         if (!Installer.allowed(this)) { Dialogs.askAllowInstall(this); return; }
         states.remove(a.pkg);
-        Installer.start(this, a, "", "hub");
+        Installer.start(this, a, "", Hub.PLACE);
     }
 
     /** Downloads a book or pack; nothing is installed. */
@@ -913,13 +913,13 @@ public class MainActivity extends Activity implements Installer.Listener {
         // Downloads install nothing, so no install permission is needed here, unlike installOne()
         // and updateAll().
         states.remove(a.key());
-        Books.start(this, a, "", "hub");
+        Books.start(this, a, "", Hub.PLACE);
     }
 
     /** Hands a downloaded book to the book app, and any other file to a
      *  chooser. Downloads it first if it is not here. */
     private void handOver(AppsFeed.App a) {
-        File file = Books.fileOf(this, a, "hub");
+        File file = Books.fileOf(this, a, Hub.PLACE);
         // A missing file is downloaded first. When the download reports "ready", onState calls
         // handOver() again to finish the hand-over.
         if (!file.isFile()) {
@@ -987,7 +987,7 @@ public class MainActivity extends Activity implements Installer.Listener {
             if (ignored.contains(a.pkg)) continue;
             if (AppsFeed.needsUpdate(a, AppsFeed.installedVersion(this, a.pkg))) {
                 states.remove(a.pkg);
-                Installer.start(this, a, "", "hub");
+                Installer.start(this, a, "", Hub.PLACE);
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements Installer.Listener {
         labels.add(getString(R.string.m_screen, screenName()));
         actions.add(this::pickScreen);
         // left[0] is the number of leftover files, narrowed to int for the label.
-        long[] left = Downloads.leftOver(this, "hub");
+        long[] left = Downloads.leftOver(this, Hub.PLACE);
         labels.add(left[0] > 0
                 ? getString(R.string.m_files_left, (int) left[0])
                 : getString(R.string.m_files));
@@ -1326,7 +1326,7 @@ public class MainActivity extends Activity implements Installer.Listener {
                             getString(R.string.self_found, me.version),
                             Toast.LENGTH_LONG).show();
                     states.remove(me.pkg);
-                    Installer.start(this, me, "", "hub");
+                    Installer.start(this, me, "", Hub.PLACE);
                 } else {
                     Toast.makeText(this,
                             getString(R.string.self_current, ownVersion()),
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity implements Installer.Listener {
 
     /** Deletes leftover downloaded files after asking. */
     private void deleteFiles() {
-        long[] left = Downloads.leftOver(this, "hub");
+        long[] left = Downloads.leftOver(this, Hub.PLACE);
         // left[0] is the file count. With none left, the confirmation is skipped.
         if (left[0] == 0) {
             Toast.makeText(this, R.string.files_none, Toast.LENGTH_LONG).show();
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity implements Installer.Listener {
                         (int) left[0], (int) left[0]),
                 R.string.files_delete, () -> {
                     // done[0] is the number of files deleted and done[1] the bytes freed.
-                    long[] done = Downloads.deleteInstallFiles(this, "hub");
+                    long[] done = Downloads.deleteInstallFiles(this, Hub.PLACE);
                     Toast.makeText(this, getResources().getQuantityString(
                                     R.plurals.files_deleted, (int) done[0],
                                     (int) done[0],

@@ -96,7 +96,7 @@ final class UpdateCheck {
                             a.getString(R.string.uc_newer, got.version, installed(a)),
                             R.string.install, () -> {
                                 if (!Installer.allowed(a)) Dialogs.askAllowInstall(a);
-                                else Installer.start(a, got, "", "hub");
+                                else Installer.start(a, got, "", Hub.PLACE);
                             });
                 } else {
                     Dialogs.text(a, title, a.getString(R.string.uc_current, installed(a)));
