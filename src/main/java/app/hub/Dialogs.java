@@ -2,6 +2,7 @@ package app.hub;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -73,11 +74,13 @@ final class Dialogs {
                 holder[0].dismiss();
                 onPick.accept(which);
             });
-            rows.addView(row, new android.widget.LinearLayout.LayoutParams(-1, -2));
+            rows.addView(row, new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
         scroll.addView(rows);
-        content.addView(scroll, new android.widget.LinearLayout.LayoutParams(-1, -2));
+        content.addView(scroll, new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         holder[0] = new android.app.AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(content).create();
         holder[0].show();
         if (holder[0].getWindow() != null) {

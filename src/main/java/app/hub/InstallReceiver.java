@@ -21,7 +21,7 @@ public class InstallReceiver extends BroadcastReceiver {
     switch (st) {
       case PackageInstaller.STATUS_PENDING_USER_ACTION:
         // The system asks the user to confirm: start its sheet directly.
-        Intent ask = Build.VERSION.SDK_INT >= 33
+        Intent ask = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
             : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Installer.notifyState(pkg, Installer.S_ASK, "");

@@ -300,7 +300,7 @@ final class Installer {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         p.setAppPackageName(pkg);
         p.setSize(f.length());
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
         int id = installer.createSession(p);
@@ -315,7 +315,7 @@ final class Installer {
             Intent i = new Intent(c, InstallReceiver.class).setAction(ACTION_RESULT)
                     .putExtra("pkg", pkg).putExtra("place", placeId).putExtra("file", f.getName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             s.commit(PendingIntent.getBroadcast(c, id, i, flags).getIntentSender());
         } catch (IOException | RuntimeException e) {
             installer.abandonSession(id);

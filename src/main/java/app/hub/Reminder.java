@@ -60,7 +60,8 @@ public final class Reminder extends BroadcastReceiver {
 
     /** Android 13 and later ask for the notification permission. */
     static void askPermission(Activity a) {
-        if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
