@@ -36,8 +36,7 @@ public final class About {
     // UI strings in English, Swedish and Russian; the phone's language picks the row, English otherwise.
     private static final String[][] T = {
         { "Created by  Sam \"Kim\" Berg", "View documentation",
-            "Focusing on us instead of cha-ching\n" +
-            "but if you like %s, you are welcome to send a token of appreciation",
+            GIFT_EN,
             "Close", "No app can open the link.", "Swish is not installed on this phone.",
             "Vipps is not installed on this phone.",
             "Vipps opened. Paste the number as the recipient " +
@@ -45,15 +44,13 @@ public final class About {
             "Check for updates",
             "Could not open the app." },
         { "Skapad av  Sam \"Kim\" Berg", "Visa dokumentation",
-            "Focusing on us instead of cha-ching\n" +
-            "but if you like %s, you are welcome to send a token of appreciation",
+            GIFT_EN,
             "Stäng", "Ingen app kan öppna länken.", "Swish är inte installerat på den här telefonen.",
             "Vipps är inte installerat på den här telefonen.",
             "Vipps öppnades. Klistra in numret som mottagare " + "(håll länge i nummerfältet > Klistra in).",
             "Användarvillkor (hela texten)", "Sök efter uppdateringar", "Kunde inte öppna appen." },
         { "Автор:  Sam \"Kim\" Berg", "Открыть документацию",
-            "Focusing on us instead of cha-ching\n" +
-            "but if you like %s, you are welcome to send a token of appreciation",
+            GIFT_EN,
             "Закрыть", "Нет приложения для открытия ссылки.",
             "Swish не установлен на этом телефоне.",
             "Vipps не установлен на этом телефоне.",
@@ -177,8 +174,6 @@ public final class About {
         col.addView(link(a, "📄  " + localizedText(1), DOC_URL), margin(a, 6, 2));
         col.addView(separator(a, 10));
 
-        final Activity act = a;
-        final String appName = name;
         // The app name fills the %s of the gift text. Formatting is pinned to Locale.US so it does
         // not follow the device locale.
         col.addView(label(a, "☕  " + String.format(java.util.Locale.US, localizedText(2), name), 13, DIM, false, true),
@@ -196,19 +191,19 @@ public final class About {
         if (Pay.swishAvailable())
             box.addView(action(a, "Swish", new Runnable() {
                 @Override public void run() {
-                    int r = Pay.openSwish(act, appName);
+                    int r = Pay.openSwish(a, name);
                     // Result 0 shows nothing, 1 shows "Swish is not installed", and any other
                     // value shows "Could not open the app".
-                    if (r != 0) Toast.makeText(act, localizedText(r == 1 ? 5 : 10), Toast.LENGTH_LONG).show();
+                    if (r != 0) Toast.makeText(a, localizedText(r == 1 ? 5 : 10), Toast.LENGTH_LONG).show();
                 }
             }));
         if (Pay.vippsAvailable())
             box.addView(action(a, "Vipps", new Runnable() {
                 @Override public void run() {
-                    int r = Pay.openVipps(act);
+                    int r = Pay.openVipps(a);
                     // A toast shows on every outcome. On 0 it tells the user how to paste the
                     // number, 1 means Vipps is missing, and anything else is the generic failure.
-                    Toast.makeText(act, localizedText(r == 0 ? 7 : (r == 1 ? 6 : 10)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(a, localizedText(r == 0 ? 7 : (r == 1 ? 6 : 10)), Toast.LENGTH_LONG).show();
                 }
             }));
         box.addView(link(a, "Revolut", REVOLUT_URL));
@@ -220,11 +215,11 @@ public final class About {
         // address from the string resources filled in.
         col.addView(label(a, String.format(java.util.Locale.US, TERMS_EN, a.getString(R.string.contact_email)), 11, DIM, false, false), margin(a, 10, 0));
         col.addView(action(a, localizedText(8), new Runnable() {
-            @Override public void run() { License.show(act); }
+            @Override public void run() { License.show(a); }
         }), margin(a, 2, 0));
         // Manual update check.
         col.addView(action(a, localizedText(9), new Runnable() {
-            @Override public void run() { UpdateCheck.status(act); }
+            @Override public void run() { UpdateCheck.status(a); }
         }), margin(a, 0, 8));
 
         // The panel lives in a scroll view so all of it stays reachable on small screens.

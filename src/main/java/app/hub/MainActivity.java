@@ -617,8 +617,8 @@ public class MainActivity extends Activity implements Installer.Listener {
         card.setOnClickListener(v -> showInfo(a));
 
         ImageView pic = new ImageView(this);
-        Bitmap have1 = Icons.saved(this, a);
-        pic.setImageBitmap(have1 != null ? have1 : Icons.tile(AppsFeed.core(a.name)));
+        Bitmap saved = Icons.saved(this, a);
+        pic.setImageBitmap(saved != null ? saved : Icons.tile(AppsFeed.core(a.name)));
         pic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pictures.put(a.key(), pic);
         card.addView(pic, Ui.lpMargin(this, Ui.dp(this, 44), Ui.dp(this, 44),
@@ -933,9 +933,9 @@ public class MainActivity extends Activity implements Installer.Listener {
                     // No app to read it with: offer to install one.
                     askInstallYourBook(a);
                 } else {
-                    Intent send = Books.viewIntent(Books.uriFor(this, file),
+                    Intent view = Books.viewIntent(Books.uriFor(this, file),
                             a, handedTo);
-                    startActivity(send);
+                    startActivity(view);
                     Toast.makeText(this, R.string.book_handed,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -1173,12 +1173,10 @@ public class MainActivity extends Activity implements Installer.Listener {
                         13, Ui.DIM, false));
             }
             if (p.updated > 0) {
-                // The single formatted date-and-time is wrapped in an Object[] so that it reaches
-                // getString's varargs as the argument list itself. That makes it exactly one
-                // format argument, e.g. "12 Mar 2024 14:05".
-                Object[] when = {df.format(new java.util.Date(p.updated)) + " "
+                // The date and the time form one format argument, e.g. "12 Mar 2024 14:05".
+                String when = df.format(new java.util.Date(p.updated)) + " "
                         + android.text.format.DateFormat.getTimeFormat(this)
-                                .format(new java.util.Date(p.updated))};
+                                .format(new java.util.Date(p.updated));
                 col.addView(Ui.text(this, getString(R.string.people_updated, when),
                                 12, Ui.DIM, false),
                         Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
