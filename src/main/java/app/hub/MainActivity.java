@@ -1083,10 +1083,10 @@ public class MainActivity extends Activity implements Installer.Listener {
         actions.add(this::updateHubItself);
         labels.add(getString(R.string.m_screen, screenName()));
         actions.add(this::pickScreen);
-        // left[0] is the number of leftover files, narrowed to int for the label.
+        // left[0] is the number of leftover files for the label.
         long[] left = Downloads.leftOver(this, Hub.PLACE);
         labels.add(left[0] > 0
-                ? getString(R.string.m_files_left, (int) left[0])
+                ? getString(R.string.m_files_left, left[0])
                 : getString(R.string.m_files));
         actions.add(this::deleteFiles);
         labels.add(getString(R.string.terms));
