@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** Job 9: books, packs and other files. */
+/** Books, packs and other files. */
 public class BookTest extends HubCase {
 
     @Test

@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Jobs 7 and 10: codes, and the level chips and tags they bring. */
+/** Codes, and the level chips and tags they bring. */
 public class CodeTest extends HubCase {
 
     private void enterCode(String code) {

@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import org.junit.Test;
 
-/** Jobs 2 to 6, 14 and 16: allowing installs, installing, updating, opening, the long-press menu,
+/** Allowing installs, installing, updating, opening, the long-press menu,
  *  the hub's own update and the downloaded files. */
 public class InstallTest extends HubCase {
 

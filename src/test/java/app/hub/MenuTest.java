@@ -23,7 +23,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 8, 12, 13, 17, 18 and 19: the info dialog and the ⋮ menu's dialogs. */
+/** The info dialog and the ⋮ menu's dialogs. */
 public class MenuTest extends HubCase {
 
     @Test

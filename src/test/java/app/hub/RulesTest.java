@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: feeds, levels, codes, people, the download log and the checks. */
+/** The rules beneath the screens: feeds, levels, codes, people, the download log and the checks. */
 public class RulesTest extends HubCase {
     private final Context c = RuntimeEnvironment.getApplication();
 

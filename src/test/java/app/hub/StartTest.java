@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 
 import org.junit.Test;
 
-/** Job 1, the Hub screen, and job 15, the screen choice. */
+/** The Hub screen and the screen choice. */
 public class StartTest extends HubCase {
 
     @Test
