@@ -67,8 +67,8 @@ public final class About {
      */
     private static String localizedText(int index) {
         String lang = java.util.Locale.getDefault().getLanguage();
-        int col = "sv".equals(lang) ? 1 : ("ru".equals(lang) ? 2 : 0);
-        return T[col][index];
+        int row = "sv".equals(lang) ? 1 : ("ru".equals(lang) ? 2 : 0);
+        return T[row][index];
     }
 
     /**
