@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -129,7 +130,8 @@ final class Ui {
         icon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         row.addView(icon, lp(dp(c, sizeDp), dp(c, sizeDp), 0));
         if (word != null && !word.isEmpty()) {
-            row.addView(text(c, word, 14, tint, false), lpMargin(c, -2, -2, 0, 6, 0, 0, 0));
+            row.addView(text(c, word, 14, tint, false), lpMargin(c,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0, 0));
         }
         row.setContentDescription(word);
         pressable(row, bg, 10, c);
